@@ -1,0 +1,148 @@
+package com.minofen.toassistant.tankview;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+
+/**
+ * Shows a tank on a transparent TextureView. Rendering starts only once both a loaded tank and a
+ * surface exist, whichever arrives last.
+ */
+public class Tank3DView extends TextureView implements TextureView.SurfaceTextureListener {
+
+    /** Идентификатор корпуса */
+    private String hullId = "";
+    /** Идентификатор башни */
+    private String turretId = "";
+    /** Идентификатор окраски */
+    private String coloringId = "";
+
+    private TankParts tank;
+
+    /** Рендерер */
+    private TankRenderer renderer;
+    /** Поверхность для рисования */
+    private SurfaceTexture surface;
+    /** Ширина поверхности */
+    private int width;
+    /** Высота поверхности */
+    private int height;
+
+    public Tank3DView(Context context) {
+        super(context);
+        setOpaque(false);
+        setSurfaceTextureListener(this);
+    }
+
+    /**
+     * Задаёт модель для отображения.
+     * @param hullId идентификатор корпуса
+     * @param turretId идентификатор башни
+     * @param coloringId идентификатор окраски
+     */
+    public void setModel(String hullId, String turretId, String coloringId) {
+        // Unchanged ids do nothing. Otherwise a start event goes to React Native and a new loader
+        // thread starts. A null id always counts as changed.
+        if (isDiffersFromCurrent(hullId, turretId, coloringId)) {
+            this.hullId = hullId;
+            this.turretId = turretId;
+            this.coloringId = coloringId;
+            sentEventToReactNative("topLoadingStart");
+            TankLoader loader = new TankLoader(this, hullId, turretId, coloringId);
+            loader.start();
+        }
+    }
+
+    /**
+     * Проверяет, отличается ли модель от текущей.
+     * @param hullId идентификатор корпуса
+     * @param turretId идентификатор башни
+     * @param coloringId идентификатор окраски
+     * @return true, если отличается от текущей
+     */
+    private boolean isDiffersFromCurrent(String hullId, String turretId, String coloringId) {
+        return !(this.hullId.equals(hullId) && this.turretId.equals(turretId) && this.coloringId.equals(coloringId));
+    }
+
+    /**
+     * Отображает танк.
+     * @param tank данные, описывающие танк
+     */
+    public synchronized void showTank(TankParts tank) {
+        // Called from the loader thread. Synchronized with onSurfaceTextureAvailable, so both
+        // cannot start a renderer for the same tank.
+        sentEventToReactNative("topLoadingFinish");
+        if (renderer != null) {
+            renderer.stopRendering();
+        }
+        if (surface != null) {
+            renderer = new TankRenderer(tank, surface, width, height);
+            renderer.start();
+        }
+        this.tank = tank;
+    }
+
+    @Override
+    synchronized public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        this.width = width;
+        // A zero height becomes 1, so the renderer never receives zero.
+        this.height = height != 0 ? height : 1;
+        if (tank != null) {
+            renderer = new TankRenderer(tank, surfaceTexture, width, this.height);
+            renderer.start();
+        }
+        surface = surfaceTexture;
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        if (renderer != null) {
+            renderer.stopRendering();
+        }
+        renderer = null;
+        surface = null;
+        // Returning false tells TextureView not to release the SurfaceTexture itself.
+        return false;
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+        this.width = width;
+        this.height = height != 0 ? height : 1;
+        if (renderer != null) {
+            renderer.resize(width, this.height);
+        }
+        // Скрываем вью
+        setAlpha(0);
+        // After a resize, three updates pass while hidden; the fourth sets alpha back to 1.
+        redrawsAfterResize = 0;
+    }
+
+    /** Количество вызовов перерисовки поверхности, пока вью скрыта */
+    private int redrawsAfterResize = 0;
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+        // Делаем пару перерисовок со скрытым вью, затем отображаем его. Это позволяет избежать мигания.
+        if (redrawsAfterResize < 3) {
+            redrawsAfterResize++;
+            return;
+        }
+        setAlpha(1);
+    }
+
+    /**
+     * The context must be a ReactContext, which the manager provides. Sends an empty event map.
+     */
+    private void sentEventToReactNative(String topLoadingStart) {
+        WritableMap event = Arguments.createMap();
+        ReactContext reactContext = (ReactContext) getContext();
+        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), topLoadingStart, event);
+    }
+
+}
