@@ -1,0 +1,6 @@
+/* Stand-in for React Native, which can't run here: only what this project and its README example call. */
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putString(String key, String value);
+}
