@@ -81,7 +81,6 @@ class TankRenderer extends Thread {
         this.surface = surface;
         this.width = width;
         this.height = height;
-        measure();
     }
 
     /**
@@ -108,6 +107,7 @@ class TankRenderer extends Thread {
 
     @Override
     public void run() {
+        measure();
         setUpEgl();
         setUpProgram();
         int coloring = loadTexture(tank.coloring);

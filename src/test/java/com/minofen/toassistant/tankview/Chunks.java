@@ -11,11 +11,8 @@ import java.nio.ByteOrder;
 class Chunks {
 
     static byte[] chunk(int id, byte[]... parts) {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            data.write(part, 0, part.length);
-        }
-        return concat(shorts(id), ints(6 + data.size()), data.toByteArray());
+        byte[] data = concat(parts);
+        return concat(shorts(id), ints(6 + data.length), data);
     }
 
     static byte[] concat(byte[]... parts) {

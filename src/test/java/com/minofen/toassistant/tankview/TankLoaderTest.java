@@ -32,7 +32,7 @@ public class TankLoaderTest {
 
     private final Tank3DViewExample host = new Tank3DViewExample();
 
-    /** Writes the files of one part: its model and three small JPEGs. Returns its URL prefix. */
+    /** Writes the files of one part: its model and four small JPEGs, image.tnk among them. Returns its URL prefix. */
     private String part(String name, byte[] model) throws IOException {
         File dir = folder.newFolder(name);
         Files.write(new File(dir, "object.3ds").toPath(), model);
