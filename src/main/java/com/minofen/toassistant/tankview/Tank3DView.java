@@ -2,6 +2,7 @@ package com.minofen.toassistant.tankview;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.text.TextUtils;
 import android.view.TextureView;
 
 import com.facebook.react.bridge.Arguments;
@@ -23,6 +24,8 @@ public class Tank3DView extends TextureView implements TextureView.SurfaceTextur
     private String coloringId = "";
 
     private TankParts tank;
+    /** Загрузчик последней заданной модели */
+    private TankLoader loader;
 
     /** Рендерер */
     private TankRenderer renderer;
@@ -46,14 +49,17 @@ public class Tank3DView extends TextureView implements TextureView.SurfaceTextur
      * @param coloringId идентификатор окраски
      */
     public void setModel(String hullId, String turretId, String coloringId) {
-        // Unchanged ids do nothing. Otherwise a start event goes to React Native and a new loader
-        // thread starts. A null id always counts as changed.
+        // Unchanged ids, nulls included, do nothing. Otherwise a start event goes to React Native,
+        // the previous loader is interrupted and a new loader thread starts.
         if (isDiffersFromCurrent(hullId, turretId, coloringId)) {
             this.hullId = hullId;
             this.turretId = turretId;
             this.coloringId = coloringId;
             sentEventToReactNative("topLoadingStart");
-            TankLoader loader = new TankLoader(this, hullId, turretId, coloringId);
+            if (loader != null) {
+                loader.interrupt();
+            }
+            loader = new TankLoader(this, hullId, turretId, coloringId);
             loader.start();
         }
     }
@@ -66,7 +72,8 @@ public class Tank3DView extends TextureView implements TextureView.SurfaceTextur
      * @return true, если отличается от текущей
      */
     private boolean isDiffersFromCurrent(String hullId, String turretId, String coloringId) {
-        return !(this.hullId.equals(hullId) && this.turretId.equals(turretId) && this.coloringId.equals(coloringId));
+        return !(TextUtils.equals(this.hullId, hullId) && TextUtils.equals(this.turretId, turretId)
+                && TextUtils.equals(this.coloringId, coloringId));
     }
 
     /**
@@ -75,7 +82,10 @@ public class Tank3DView extends TextureView implements TextureView.SurfaceTextur
      */
     public synchronized void showTank(TankParts tank) {
         // Called from the loader thread. Synchronized with onSurfaceTextureAvailable, so both
-        // cannot start a renderer for the same tank.
+        // cannot start a renderer for the same tank. A loader interrupted by a newer model shows nothing.
+        if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
         sentEventToReactNative("topLoadingFinish");
         if (renderer != null) {
             renderer.stopRendering();
@@ -100,18 +110,18 @@ public class Tank3DView extends TextureView implements TextureView.SurfaceTextur
     }
 
     @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+    synchronized public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if (renderer != null) {
             renderer.stopRendering();
         }
         renderer = null;
         surface = null;
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // The renderer has stopped, so TextureView may release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+    synchronized public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         this.width = width;
         this.height = height != 0 ? height : 1;
         if (renderer != null) {

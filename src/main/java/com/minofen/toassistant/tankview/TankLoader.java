@@ -132,14 +132,22 @@ class TankLoader extends Thread {
         String fileName = urlText.replaceAll("[\\.:/]", "_");
         File file = new File(view.getContext().getFilesDir(), fileName);
         if (file.exists()) {
-            data = readBytesFromStream(new FileInputStream(file));
+            try (InputStream is = new FileInputStream(file)) {
+                data = readBytesFromStream(is);
+            }
         } else {
-            data = readBytesFromStream(new URL(urlText).openStream());
-            // Written only after a full download, so a failed download leaves no cache file.
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (InputStream is = new URL(urlText).openStream()) {
+                data = readBytesFromStream(is);
+            }
+            // Written only after a full download; a failed write deletes the partial file, so a
+            // failed download or write leaves no cache file.
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(data);
+                fos.flush();
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
         }
         return data;
     }

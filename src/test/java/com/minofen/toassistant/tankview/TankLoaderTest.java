@@ -49,6 +49,12 @@ public class TankLoaderTest {
         return new File(host.view.getContext().getFilesDir(), url.replaceAll("[.:/]", "_"));
     }
 
+    private TankParts shown() throws Exception {
+        Field shown = Tank3DView.class.getDeclaredField("tank");
+        shown.setAccessible(true);
+        return (TankParts) shown.get(host.view);
+    }
+
     private static void awaitLoaders() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof TankLoader) {
@@ -75,10 +81,28 @@ public class TankLoaderTest {
             }
         }
         assertTrue(cached(hull + "image.tnk").exists());
-        Field shown = Tank3DView.class.getDeclaredField("tank");
-        shown.setAccessible(true);
-        TankParts tank = (TankParts) shown.get(host.view);
-        assertArrayEquals(new float[]{1, 2, 3, 2, 2, 3, 1, 3, 3}, tank.turret.vertices, 0);
+        assertArrayEquals(new float[]{1, 2, 3, 2, 2, 3, 1, 3, 3}, shown().turret.vertices, 0);
+    }
+
+    @Test
+    public void aLoadThatEndsAfterANewerOneIsNotShown() throws Exception {
+        byte[] olderHull = chunk(0x4d4d, chunk(0x3d3d, mesh("hull", new float[]{0, 0, 0, 1, 0, 0, 0, 1, 0}, 0, 1, 2)));
+        String older = part("older", olderHull);
+        String newer = part("newer", chunk(0x4d4d,
+                chunk(0x3d3d, mesh("hull", new float[]{0, 0, 0, 2, 0, 0, 0, 2, 0}, 0, 1, 2))));
+        // The older hull comes through a pipe, so its download ends only when the test writes it.
+        File pipe = new File(folder.getRoot(), "older/object.3ds");
+        assertTrue(pipe.delete());
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        host.createView(7);
+        host.setProp("model", Tank3DViewExample.model(older, newer, newer));
+        host.setProp("model", Tank3DViewExample.model(newer, newer, newer));
+        assertTrue(host.awaitEvent("topLoadingFinish 7"));
+        Files.write(pipe.toPath(), olderHull);
+        awaitLoaders();
+
+        assertEquals(Arrays.asList("topLoadingStart 7", "topLoadingStart 7", "topLoadingFinish 7"), host.events);
+        assertEquals(2, shown().hull.vertices[3], 0);
     }
 
     @Test
@@ -89,9 +113,11 @@ public class TankLoaderTest {
         awaitLoaders();
         host.setProp("model", Tank3DViewExample.model(missing, missing, missing));
         host.setProp("model", null);
+        host.setProp("model", Tank3DViewExample.model(null, missing, missing));
+        host.setProp("model", Tank3DViewExample.model(null, missing, missing));
         awaitLoaders();
 
-        assertEquals(Arrays.asList("topLoadingStart 6"), host.events);
+        assertEquals(Arrays.asList("topLoadingStart 6", "topLoadingStart 6"), host.events);
         assertFalse(cached(missing + "object.3ds").exists());
     }
 }
