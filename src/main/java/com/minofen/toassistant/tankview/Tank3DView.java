@@ -48,9 +48,10 @@ public class Tank3DView extends TextureView implements TextureView.SurfaceTextur
      * @param turretId идентификатор башни
      * @param coloringId идентификатор окраски
      */
-    public void setModel(String hullId, String turretId, String coloringId) {
+    public synchronized void setModel(String hullId, String turretId, String coloringId) {
         // Unchanged ids, nulls included, do nothing. Otherwise a start event goes to React Native,
-        // the previous loader is interrupted and a new loader thread starts.
+        // the previous loader is interrupted and a new loader thread starts. Synchronized with
+        // showTank, so the interrupt comes before or after it, never while it stops a renderer.
         if (isDiffersFromCurrent(hullId, turretId, coloringId)) {
             this.hullId = hullId;
             this.turretId = turretId;
@@ -81,8 +82,9 @@ public class Tank3DView extends TextureView implements TextureView.SurfaceTextur
      * @param tank данные, описывающие танк
      */
     public synchronized void showTank(TankParts tank) {
-        // Called from the loader thread. Synchronized with onSurfaceTextureAvailable, so both
-        // cannot start a renderer for the same tank. A loader interrupted by a newer model shows nothing.
+        // Called from the loader thread. Synchronized with setModel and the surface callbacks, so it
+        // and onSurfaceTextureAvailable cannot both start a renderer for the same tank. A loader
+        // interrupted by a newer model shows nothing.
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
