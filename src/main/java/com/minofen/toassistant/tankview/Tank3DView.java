@@ -56,7 +56,7 @@ public class Tank3DView extends TextureView implements TextureView.SurfaceTextur
             this.hullId = hullId;
             this.turretId = turretId;
             this.coloringId = coloringId;
-            sentEventToReactNative("topLoadingStart");
+            sendEventToReactNative("topLoadingStart");
             if (loader != null) {
                 loader.interrupt();
             }
@@ -88,7 +88,7 @@ public class Tank3DView extends TextureView implements TextureView.SurfaceTextur
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
-        sentEventToReactNative("topLoadingFinish");
+        sendEventToReactNative("topLoadingFinish");
         if (renderer != null) {
             renderer.stopRendering();
         }
@@ -151,10 +151,10 @@ public class Tank3DView extends TextureView implements TextureView.SurfaceTextur
     /**
      * The context must be a ReactContext, which the manager provides. Sends an empty event map.
      */
-    private void sentEventToReactNative(String topLoadingStart) {
+    private void sendEventToReactNative(String eventName) {
         WritableMap event = Arguments.createMap();
         ReactContext reactContext = (ReactContext) getContext();
-        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), topLoadingStart, event);
+        reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), eventName, event);
     }
 
 }
