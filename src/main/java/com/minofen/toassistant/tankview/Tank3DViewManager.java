@@ -15,8 +15,7 @@ public class Tank3DViewManager extends SimpleViewManager<Tank3DView> {
 
     @Override
     public String getName() {
-        // Must stay equal to REACT_CLASS.
-        return "RCTTank3DView";
+        return REACT_CLASS;
     }
 
     @Override
