@@ -382,14 +382,14 @@ public class Parser3DS {
                 // and "wheel2". The vertex, UV and face lists are shared, not copied.
                 if (objectData != null) {
                     // Дублируем дата объекты для каждой анимации
-                    int count2 = 1;
+                    int copyNumber = 1;
                     for (int j = i + 1; j < count; j++) {
-                        AnimationData data2 = animationDatas.get(j);
-                        if (objectName.equals(data2.objectName)) {
+                        AnimationData laterData = animationDatas.get(j);
+                        if (objectName.equals(laterData.objectName)) {
                             ObjectData objectDataCopy = new ObjectData();
-                            objectDataCopy.name = objectName + count2++;
+                            objectDataCopy.name = objectName + copyNumber++;
                             objectDatas.put(objectDataCopy.name, objectDataCopy);
-                            data2.objectName = objectDataCopy.name;
+                            laterData.objectName = objectDataCopy.name;
                             objectDataCopy.vertices = objectData.vertices;
                             objectDataCopy.uvs = objectData.uvs;
                             objectDataCopy.faces = objectData.faces;
@@ -429,8 +429,8 @@ public class Parser3DS {
                 this.parents.add(hasParent ? animationDatas.get(data.parentIndex).object : null);
             }
         } else if (objectDatas != null) {
-            for (Iterator iterator = objectDatas.keySet().iterator(); iterator.hasNext(); ) {
-                String objectName = (String) iterator.next();
+            for (Iterator<String> iterator = objectDatas.keySet().iterator(); iterator.hasNext(); ) {
+                String objectName = iterator.next();
                 ObjectData objectData = objectDatas.get(objectName);
                 if (objectData.vertices != null) {
                     Object3D object = new Object3D(objectName);
